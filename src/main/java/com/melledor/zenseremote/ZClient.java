@@ -333,6 +333,57 @@ public class ZClient extends CordovaPlugin
 							} else {
 								callbackContext.error(1000);
 							}
+						} else if (action.equals("setSceneInit")) {
+							if (openSocket(args.getString(0), args.getInt(1))) {
+								if (commandLogin(args.getInt(2)) != 0) { 
+									closeSocket(); 
+									
+									return; 
+								}
+
+								commandSetSceneInit(args.getInt(3));
+							
+								commandLogout();
+								closeSocket();
+							
+								callbackContext.success();
+							} else {
+								callbackContext.error(1000);
+							}
+						} else if (action.equals("setSceneAddSet")) {
+							if (openSocket(args.getString(0), args.getInt(1))) {
+								if (commandLogin(args.getInt(2)) != 0) { 
+									closeSocket(); 
+									
+									return; 
+								}
+
+								commandSetSceneAddSet(args.getInt(3), args.getInt(4), args.getInt(5));
+							
+								commandLogout();
+								closeSocket();
+							
+								callbackContext.success();
+							} else {
+								callbackContext.error(1000);
+							}
+						} else if (action.equals("setSceneAddFade")) {
+							if (openSocket(args.getString(0), args.getInt(1))) {
+								if (commandLogin(args.getInt(2)) != 0) { 
+									closeSocket(); 
+									
+									return; 
+								}
+
+								commandSetSceneAddFade(args.getInt(3), args.getInt(4), args.getInt(5));
+							
+								commandLogout();
+								closeSocket();
+							
+								callbackContext.success();
+							} else {
+								callbackContext.error(1000);
+							}
 						} else if (action.equals("verifyConnection")) {
 							// Uses its own short-lived socket, not the shared one; arg 2 is a
 							// connect timeout in ms here, not a login code.
@@ -372,7 +423,7 @@ public class ZClient extends CordovaPlugin
 						} else if (action.equals("closeConnection")) {
 							closeSocket();
 						} else if (action.equals("haveWifiConnection"))	{
-                            boolean h = true;
+                            boolean h = haveWifiConnection(cordova.getActivity());
 							
 							callbackContext.success((h) ? 1 : 0);
 						} 
