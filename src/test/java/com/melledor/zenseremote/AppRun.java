@@ -1,5 +1,14 @@
 package com.melledor.zenseremote;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +19,8 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Starts the app as a phone does and hands calls, as its JavaScript would, to the ZClient that
@@ -44,5 +55,19 @@ class AppRun
 	/** Executes action and waits up to seconds for its result; null when none came. */
 	PluginResult call(int seconds, String action, JSONArray args) throws Exception {
 		return send(action, args).poll(seconds, TimeUnit.SECONDS);
+	}
+
+	/** Sets the phone's Wi-Fi: connected with this IPv4 address, or down when address is null. */
+	void setWifi(String address) throws Exception {
+		ConnectivityManager connManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				(address != null) ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, address != null));
+
+		if (address != null) {
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setInetAddress(InetAddress.getByName(address));
+			shadowOf((WifiManager)activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		}
 	}
 }
