@@ -10,11 +10,13 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +50,8 @@ public class UnitStandIn
 	private final Map<Integer, List<String[]>> scenes = new HashMap<>();
 	/** Every line received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+	/** Connections open now. */
+	public final AtomicInteger open = new AtomicInteger();
 	private ServerSocket server;
 
 	/**
@@ -101,9 +106,12 @@ public class UnitStandIn
 	}
 
 	private void serve(Socket client) {
+		open.incrementAndGet();
+
+		// UTF-8, as an Android phone reads.
 		try (Socket s = client;
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-				PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true)) {
 			String line;
 
 			while ((line = in.readLine()) != null) {
@@ -113,10 +121,12 @@ public class UnitStandIn
 				out.println(reply);
 			}
 		} catch (IOException ex) {
+		} finally {
+			open.decrementAndGet();
 		}
 	}
 
-	synchronized String answer(String line) {
+	public synchronized String answer(String line) {
 		String[] w = line.replaceAll("^>>|<<$", "").split(" ");
 		Matcher total = WTOTAL.matcher(w[0]);
 
