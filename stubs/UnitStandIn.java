@@ -53,6 +53,7 @@ public class UnitStandIn
 	/** Connections open now. */
 	public final AtomicInteger open = new AtomicInteger();
 	private ServerSocket server;
+	private Thread acceptor;
 
 	/**
 	 * Lines of the devices file: "device;id;type;name;floor;room;watts", "day;N;total",
@@ -84,7 +85,7 @@ public class UnitStandIn
 	public int start(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
-		Thread acceptor = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket client = server.accept();
@@ -101,8 +102,13 @@ public class UnitStandIn
 		return server.getLocalPort();
 	}
 
-	public void close() throws IOException {
+	/**
+	 * Returns once nothing listens: a ServerSocket closed while another thread is in accept()
+	 * still takes connections until that call ends.
+	 */
+	public void close() throws Exception {
 		server.close();
+		acceptor.join();
 	}
 
 	private void serve(Socket client) {
