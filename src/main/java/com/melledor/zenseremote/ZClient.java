@@ -58,10 +58,11 @@ public class ZClient extends CordovaPlugin
 					try {
 						if (action.equals("setOn")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								// A nonzero login result closes the socket and returns without any
-								// callback.
-								if (commandLogin(args.getInt(2)) != 0) { 
+								// A nonzero login result closes the socket and is sent as the error.
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket();
+									callbackContext.error(login);
 									return; 
 								}
 								
@@ -77,8 +78,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setOff")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket();
+									callbackContext.error(login);
 								
 									return; 
 								}
@@ -94,8 +97,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setFade")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket();
+									callbackContext.error(login);
 								
 									return; 
 								}
@@ -111,8 +116,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setSimulationOn")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 								
 									return; 
 								}
@@ -128,8 +135,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setSimulationOff")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 								
 									return; 
 								}
@@ -146,8 +155,10 @@ public class ZClient extends CordovaPlugin
 						
 						} else if (action.equals("getDevices")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 						
 									return; 
 								}
@@ -194,8 +205,10 @@ public class ZClient extends CordovaPlugin
 							callbackContext.success(room);
 						} else if (action.equals("getWattNow")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket();
+									callbackContext.error(login);
 									return; 
 								} 
 								
@@ -212,8 +225,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("getState")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) {
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) {
 									closeSocket(); 
+									callbackContext.error(login);
 									return; 
 								}
 
@@ -240,8 +255,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("getSimulationState")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 								
+									callbackContext.error(login);
 									return; 
 						
 								}
@@ -257,8 +274,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("getTotalConsumptionForDay")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 	
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 	
 									closeSocket(); 
+									callbackContext.error(login);
 								
 									return; 
 								}
@@ -274,8 +293,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setAllOff")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 							
 									return; 
 								}
@@ -301,8 +322,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("getStatus")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 								
 									return; 
 								}
@@ -318,8 +341,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setSceneRun")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 									
 									return; 
 								}
@@ -335,8 +360,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setSceneInit")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 									
 									return; 
 								}
@@ -352,8 +379,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setSceneAddSet")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 									
 									return; 
 								}
@@ -369,8 +398,10 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("setSceneAddFade")) {
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								if (commandLogin(args.getInt(2)) != 0) { 
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) { 
 									closeSocket(); 
+									callbackContext.error(login);
 									
 									return; 
 								}
@@ -414,7 +445,12 @@ public class ZClient extends CordovaPlugin
 							// Leaves the socket open and logged in, so later actions reuse it
 							// instead of reconnecting.
 							if (openSocket(args.getString(0), args.getInt(1))) {
-								commandLogin(args.getInt(2));
+								int login = commandLogin(args.getInt(2));
+								if (login != 0) {
+									closeSocket();
+									callbackContext.error(login);
+									return;
+								}
 								
 								callbackContext.success();
 							} else {
@@ -422,6 +458,7 @@ public class ZClient extends CordovaPlugin
 							}
 						} else if (action.equals("closeConnection")) {
 							closeSocket();
+							callbackContext.success();
 						} else if (action.equals("haveWifiConnection"))	{
                             boolean h = haveWifiConnection(cordova.getActivity());
 							
@@ -479,7 +516,7 @@ public class ZClient extends CordovaPlugin
 		if (deviceList != null && deviceList.contains(">>Get Devices ")) {
 			// Skips the 14-character ">>Get Devices " prefix: ">>Get Devices 4, 7<<" gives {4, 7}.
 			String[] deviceIds = deviceList.substring(14).replace("<<", "").split(",");	
-			devices = new int[deviceIds.length];
+			devices = new int[deviceIds[0].trim().isEmpty() ? 0 : deviceIds.length];
 	
     		for (int i = 0; i < devices.length; i++) {
     			devices[i] = Integer.parseInt(deviceIds[i].trim());
@@ -674,6 +711,7 @@ public class ZClient extends CordovaPlugin
 					socket.close();
 				} catch (IOException ex1) {
 				}
+				socket = null;
 			}
 		} else {
 			success = false;

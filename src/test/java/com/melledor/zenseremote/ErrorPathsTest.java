@@ -1,9 +1,6 @@
 package com.melledor.zenseremote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.BlockingQueue;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -28,11 +25,13 @@ public class ErrorPathsTest extends UnitCase
 
 	@Test
 	public void refusedLogin() throws Exception {
-		// No callback, and the socket is closed: getType then finds no open connection and gives -1.
-		BlockingQueue<PluginResult> refused = app.send("setOn", args(1, 5));
+		// The refusal's number is the error, and the socket is closed: getType then finds no open
+		// connection and gives -1.
+		PluginResult refused = app.call(10, "setOn", args(1, 5));
+		assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
+		assertEquals("1", refused.getMessage());
 		waitIdle(1);
 		assertOk("-1", call("getType", 5));
-		assertTrue(refused.isEmpty());
 		assertEquals(0, unit.devices.get(5).value);
 
 		// verifyCode hands on the refusal's number, and sends no Logout.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class JobsTest extends UnitCase
 	public void getDevices() throws Exception {
 		assertOk("[5,7,40]", call("getDevices"));
 		assertReceived(">>Login 1234<<", ">>Get Devices<<", ">>Logout<<");
+
+		// A unit with no devices sends ">>Get Devices <<".
+		unit.devices.clear();
+		assertOk("[]", call("getDevices"));
+		waitIdle(6);
 	}
 
 	@Test
@@ -152,6 +158,10 @@ public class JobsTest extends UnitCase
 		assertEquals(1, unit.open.get());
 		assertReceived(">>Login 1234<<");
 		disconnect();
+
+		// A refused login is the error, and leaves no socket open.
+		assertEquals(PluginResult.Status.ERROR.ordinal(), app.call(10, "openConnection", args(1)).getStatus());
+		waitIdle(2);
 	}
 
 	@Test
@@ -190,7 +200,7 @@ public class JobsTest extends UnitCase
 	public void closeConnection() throws Exception {
 		connect();
 		assertEquals(1, unit.open.get());
-		// Gives no callback; the unit sees the socket close.
+		// The unit sees the socket close.
 		disconnect();
 		assertOk("-1", call("getType", 5));
 		assertReceived(">>Login 1234<<");
