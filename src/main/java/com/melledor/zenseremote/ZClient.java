@@ -238,7 +238,7 @@ public class ZClient extends CordovaPlugin
 									Thread.sleep(2000);
 								}
 								
-								int onWattNow = commandGetState(args.getInt(3));
+								int state = commandGetState(args.getInt(3));
 							
 								commandLogout();
 								closeSocket();
@@ -247,7 +247,7 @@ public class ZClient extends CordovaPlugin
 								// The id is echoed so the caller can match replies from concurrent
 								// requests.
 								returnValue.put("id", args.getInt(3));
-								returnValue.put("state", onWattNow);
+								returnValue.put("state", state);
 
 								callbackContext.success(returnValue);
 							} else {
@@ -460,9 +460,9 @@ public class ZClient extends CordovaPlugin
 							closeSocket();
 							callbackContext.success();
 						} else if (action.equals("haveWifiConnection"))	{
-                            boolean h = haveWifiConnection(cordova.getActivity());
+                            boolean haveWifiConnection = haveWifiConnection(cordova.getActivity());
 							
-							callbackContext.success((h) ? 1 : 0);
+							callbackContext.success((haveWifiConnection) ? 1 : 0);
 						} 
 					} catch (JSONException ex) {
 						// These failures are only logged; the JS caller gets no callback.
