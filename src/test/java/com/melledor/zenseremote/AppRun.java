@@ -34,7 +34,7 @@ class AppRun
 	AppRun() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// CordovaActivity gives its web view the id 100.
-		SystemWebView webView = (SystemWebView)activity.findViewById(100);
+		SystemWebView webView = activity.findViewById(100);
 		plugin = webView.getCordovaWebView().getPluginManager().getPlugin("ZClient");
 	}
 
